@@ -18,6 +18,14 @@ import java.nio.charset.StandardCharsets;
 public class DictionaryPopup {
     
     /**
+     * Base URL of the dictionary API; the word is appended. Set rentarix.dictionary.url to use
+     * another server.
+     */
+    private static String getApiBaseUrl() {
+        return System.getProperty("rentarix.dictionary.url", "https://api.dictionaryapi.dev/api/v2/entries/en/");
+    }
+    
+    /**
      * Generate JavaScript to inject dictionary functionality into web pages
      */
     public static String getDictionaryInjectionScript() {
@@ -64,7 +72,7 @@ public class DictionaryPopup {
         js.append("document.body.appendChild(popup);");
         
         // Fetch from dictionary API
-        js.append("fetch('https://api.dictionaryapi.dev/api/v2/entries/en/' + word.toLowerCase())");
+        js.append("fetch('" + getApiBaseUrl() + "' + word.toLowerCase())");
         js.append(".then(response => response.json())");
         js.append(".then(data => {");
         // Only a response with a first element is rendered. Anything else takes the else branch.
@@ -134,9 +142,8 @@ public class DictionaryPopup {
      */
     public static String fetchDefinition(String word) {
         try {
-            // The URL is https, so an HTTP error status makes getInputStream throw, and the catch
-            // turns it into notFound.
-            String apiUrl = "https://api.dictionaryapi.dev/api/v2/entries/en/" + word.toLowerCase();
+            // An HTTP error status makes getInputStream throw, and the catch turns it into notFound.
+            String apiUrl = getApiBaseUrl() + word.toLowerCase();
             URL url = new URL(apiUrl);
             URLConnection conn = url.openConnection();
             conn.setRequestProperty("User-Agent", "RentaRixBrowser/1.0");

@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 
 public class UpdateManager {
     public static final String VERSION = "1.0.80";
-    private static final String UPDATE_BASE_URL = "https://updates.example/browser/updates";
+    private final String UPDATE_BASE_URL = System.getProperty("rentarix.update.url", "https://updates.example/browser/updates");
     private static final String TIMESTAMP_FILE = "timestamp.txt";
     private static final String VERSION_FILE = "version.txt";
     private static final String JAR_FILE = "latest.jar";
