@@ -27,6 +27,8 @@ public class PanChatDialog extends JDialog {
         this.panAPI = panAPI;
 
         transcript.setEditable(false);
+        // Keeps the focus in the input field
+        transcript.setFocusable(false);
         transcript.setLineWrap(true);
         transcript.setWrapStyleWord(true);
         transcript.setText("Pan: Ask me about your session statistics, UX suggestions or security.\n\n");
