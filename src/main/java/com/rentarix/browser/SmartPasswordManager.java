@@ -37,6 +37,8 @@ public class SmartPasswordManager {
     /** Insertion order, which is also the order of the vault file. */
     private final Map<String, SavedCredential> credentials = new LinkedHashMap<>();
     private SecretKeySpec encryptionKey;
+    /** Set by lock(): the vault then stays locked until the master password is given again. */
+    private boolean lockedByUser = false;
 
     /**
      * username and password hold the encrypted field while the vault is unlocked; the getters of
@@ -64,6 +66,7 @@ public class SmartPasswordManager {
             Files.deleteIfExists(getAutoUnlockFile());
             credentials.clear();
             encryptionKey = deriveKey(masterPassword, salt);
+            lockedByUser = false;
             saveVault();
             return true;
         } catch (Exception e) {
@@ -87,6 +90,7 @@ public class SmartPasswordManager {
     }
 
     public synchronized void lock() {
+        lockedByUser = true;
         encryptionKey = null;
         credentials.clear();
     }
@@ -107,8 +111,8 @@ public class SmartPasswordManager {
         }
     }
 
-    public boolean canAutoUnlock() {
-        return vaultExists() && Files.exists(getAutoUnlockFile());
+    public synchronized boolean canAutoUnlock() {
+        return !lockedByUser && vaultExists() && Files.exists(getAutoUnlockFile());
     }
 
     public synchronized boolean autoUnlock() {
@@ -200,6 +204,7 @@ public class SmartPasswordManager {
             loaded.put(cred.id, cred);
         }
         encryptionKey = candidate;
+        lockedByUser = false;
         credentials.clear();
         credentials.putAll(loaded);
         return true;
