@@ -197,14 +197,14 @@ class SettingsDialogTest {
 
         clickLater(tab("Credit Cards"), "Add Card");
         answer("Add Credit Card", "OK", "Ann Lee", "4111 1111-1111 1111", "12", "2030", "123", "");
-        assertEquals("Card added: Visa **** **** **** 1111", message(answer("Message", "OK")));
+        assertEquals("Card added: Visa **** **** **** 1111", answer("Message", "OK"));
         cardsTab = tab("Credit Cards");
         assertTrue(rows(cardsTab).get(0).startsWith("Visa **** **** **** 1111 - "));
         assertTrue(new File(DataDirectory.getFilePath("cards.vault")).exists());
 
         select(cardsTab, 0);
         clickLater(cardsTab, "View Details");
-        String details = message(answer("Card Details", "OK"));
+        String details = answer("Card Details", "OK");
         assertTrue(details.contains("Number: 4111111111111111") && details.contains("CVV: 123")
             && details.contains("Expires: 12/2030"), details);
 

@@ -104,19 +104,17 @@ final class SwingSupport {
         return found.get(0);
     }
 
-    /** Fills the dialog's text fields in order, then clicks the button. */
-    static JDialog answer(String title, String buttonText, String... texts) {
+    /** Fills the dialog's text fields in order, then clicks the button; returns the dialog's message. */
+    static String answer(String title, String buttonText, String... texts) {
         JDialog dialog = awaitDialog(title);
-        onEdt(() -> {
+        String message = onEdtGet(() -> {
             List<JTextComponent> fields = findAll(dialog, JTextComponent.class, JTextComponent::isEditable);
             for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
+            List<JOptionPane> panes = findAll(dialog, JOptionPane.class, p -> true);
+            return panes.isEmpty() ? "" : String.valueOf(panes.get(0).getMessage());
         });
         click(dialog, buttonText);
-        return dialog;
-    }
-
-    static String message(JDialog dialog) {
-        return String.valueOf(find(dialog, JOptionPane.class, p -> true).getMessage());
+        return message;
     }
 
     static void disposeAllWindows() {
