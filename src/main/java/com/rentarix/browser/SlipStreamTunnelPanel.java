@@ -129,7 +129,7 @@ public class SlipStreamTunnelPanel extends JWindow {
                 currentHop++;
 
                 // currentHop ends equal to the route size, which hides the bottom hop caption.
-                if (currentHop >= routeNames.size()) {
+                if (currentHop >= this.routeNames.size()) {
                     active = false;
                     animationTimer.stop();
                 }
