@@ -1283,7 +1283,9 @@ public class FtpClientDialog extends JDialog {
     }
 
     private String sendCommand(String cmd) {
-        controlWriter.println(cmd);
+        // FTP ends every command with CRLF, whatever the platform's line separator
+        controlWriter.print(cmd + "\r\n");
+        controlWriter.flush();
         return cmd;
     }
 

@@ -182,6 +182,26 @@ class FtpClientDialogTest {
     }
 
     @Test
+    void commandsEndWithCrLf() throws Exception {
+        try (java.net.ServerSocket strict = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            port = strict.getLocalPort();
+            StringBuilder received = new StringBuilder();
+            Thread peer = new Thread(() -> {
+                try (java.net.Socket socket = strict.accept()) {
+                    socket.getOutputStream().write("220 ready\r\n".getBytes());
+                    int b;
+                    while ((b = socket.getInputStream().read()) != -1 && b != '\n') received.append((char) b);
+                    socket.getOutputStream().write("530 no\r\n".getBytes());
+                } catch (Exception ignored) {}
+            });
+            peer.start();
+            connect("pass");
+            peer.join(5000);
+            assertEquals("USER user\r", received.toString());
+        }
+    }
+
+    @Test
     void downloadsFilesAndFolders() throws Exception {
         connect("pass");
         doubleClick(remoteTable(), "hello.txt");
