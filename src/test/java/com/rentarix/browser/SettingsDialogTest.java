@@ -17,7 +17,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
