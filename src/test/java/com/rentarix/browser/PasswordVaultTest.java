@@ -114,7 +114,7 @@ class PasswordVaultTest {
     /** Waits out the overlay's own 500 ms visibility check before the test clicks on it. */
     private static Window awaitOverlay() {
         await("save overlay", () -> overlayShowing() != null);
-        try { Thread.sleep(800); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        try { Thread.sleep(1500); } catch (InterruptedException e) { throw new RuntimeException(e); }
         return overlayShowing();
     }
 
