@@ -12,12 +12,10 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,20 +44,6 @@ class PasswordVaultTest {
         onEdt(() -> dialog.setVisible(true));
         JTabbedPane tabs = find(dialog, JTabbedPane.class, t -> true);
         return onEdtGet(() -> (Container) tabs.getComponentAt(tabs.indexOfTab("Passwords")));
-    }
-
-    private static List<String> rows(Container tab) {
-        JList<?> list = find(tab, JList.class, l -> true);
-        return onEdtGet(() -> {
-            List<String> rows = new ArrayList<>();
-            for (int i = 0; i < list.getModel().getSize(); i++) rows.add(String.valueOf(list.getModel().getElementAt(i)));
-            return rows;
-        });
-    }
-
-    private static void select(Container tab, int index) {
-        JList<?> list = find(tab, JList.class, l -> true);
-        onEdt(() -> list.setSelectedIndex(index));
     }
 
     @Test

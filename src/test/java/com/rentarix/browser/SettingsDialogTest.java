@@ -18,7 +18,6 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
@@ -61,20 +60,6 @@ class SettingsDialogTest {
             tabs.setSelectedIndex(tabs.indexOfTab(tabName));
             return (Container) tabs.getSelectedComponent();
         });
-    }
-
-    private static List<String> rows(Container tab) {
-        JList<?> list = find(tab, JList.class, l -> true);
-        return onEdtGet(() -> {
-            List<String> rows = new java.util.ArrayList<>();
-            for (int i = 0; i < list.getModel().getSize(); i++) rows.add(String.valueOf(list.getModel().getElementAt(i)));
-            return rows;
-        });
-    }
-
-    private static void select(Container tab, int index) {
-        JList<?> list = find(tab, JList.class, l -> true);
-        onEdt(() -> list.setSelectedIndex(index));
     }
 
     private static long at(int year, int month, int day, int hour) {

@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -69,6 +70,21 @@ final class SwingSupport {
 
     static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    /** The rows of the first list under root, as shown. */
+    static List<String> rows(Container root) {
+        JList<?> list = find(root, JList.class, l -> true);
+        return onEdtGet(() -> {
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < list.getModel().getSize(); i++) rows.add(String.valueOf(list.getModel().getElementAt(i)));
+            return rows;
+        });
+    }
+
+    static void select(Container root, int index) {
+        JList<?> list = find(root, JList.class, l -> true);
+        onEdt(() -> list.setSelectedIndex(index));
     }
 
     static void click(Container root, String text) {
