@@ -64,10 +64,16 @@ public class CreditCardVault {
         }
         
         public String getMaskedNumber() {
-            // Null or shorter than 4 chars gives "****". Otherwise the last 4 chars of whatever
-            // cardNumber holds are shown, e.g. "4111111111111111" gives "**** **** **** 1111".
-            if (cardNumber == null || cardNumber.length() < 4) return "****";
-            return "**** **** **** " + cardNumber.substring(cardNumber.length() - 4);
+            // Masks cardNumber as it stands: the plain number only until addCard encrypts it. A
+            // stored card is masked from CreditCardVault.getCardNumber instead.
+            return maskNumber(cardNumber);
+        }
+        
+        public static String maskNumber(String number) {
+            // Null or shorter than 4 chars gives "****". Otherwise the last 4 chars are shown,
+            // e.g. "4111111111111111" gives "**** **** **** 1111".
+            if (number == null || number.length() < 4) return "****";
+            return "**** **** **** " + number.substring(number.length() - 4);
         }
         
         public static String detectCardType(String number) {

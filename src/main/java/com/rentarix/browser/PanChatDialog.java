@@ -51,6 +51,12 @@ public class PanChatDialog extends JDialog {
         setLocationRelativeTo(owner);
     }
 
+    /** Asks topic as if the user had typed it. */
+    public void ask(String topic) {
+        inputField.setText(topic);
+        send();
+    }
+
     private void send() {
         String message = inputField.getText().trim();
         // An empty message sends nothing

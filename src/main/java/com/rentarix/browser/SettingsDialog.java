@@ -43,6 +43,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import org.cef.browser.CefBrowser;
+import org.cef.network.CefCookieManager;
 
 /**
  * Settings dialog with multiple tabs.
@@ -173,6 +174,7 @@ public class SettingsDialog extends JDialog {
     
     private void showPanChat(String topic) {
         PanChatDialog chat = new PanChatDialog((Frame) getParent(), panAPI);
+        chat.ask(topic);
         chat.setVisible(true);
     }
     
@@ -757,6 +759,15 @@ public class SettingsDialog extends JDialog {
                 if (bookmarksCheck.isSelected()) {
                     settingsManager.getBookmarks().clear();
                 }
+                if (passwordsCheck.isSelected() && passwordManager != null) {
+                    for (SmartPasswordManager.SavedCredential cred : passwordManager.getAllCredentials()) {
+                        passwordManager.removeCredential(cred.id);
+                    }
+                }
+                if (cacheCheck.isSelected() && browser != null) {
+                    CefCookieManager.getGlobalManager().deleteCookies("", "");
+                    browser.getDevToolsClient().executeDevToolsMethod("Network.clearBrowserCache");
+                }
                 JOptionPane.showMessageDialog(this, "Data deleted successfully!");
             }
         });
@@ -781,7 +792,7 @@ public class SettingsDialog extends JDialog {
         // selected index may not match a card.
         if (cardVault != null && cardVault.isUnlocked()) {
             for (CreditCardVault.CreditCard card : cardVault.getAllCards()) {
-                model.addElement(card.nickname + " - " + card.getMaskedNumber());
+                model.addElement(card.nickname + " - " + CreditCardVault.CreditCard.maskNumber(cardVault.getCardNumber(card.id)));
             }
         } else {
             model.addElement("Vault is locked. Enter master password to unlock.");

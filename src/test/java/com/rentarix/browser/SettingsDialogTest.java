@@ -19,19 +19,24 @@ import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
 
 import org.cef.browser.CefBrowser;
+import org.cef.browser.CefDevToolsClient;
+import org.cef.network.CefCookieManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 
 /** The Settings tabs on real managers; CefBrowser is mocked. */
 class SettingsDialogTest {
     private final CefBrowser browser = mock(CefBrowser.class);
     private SettingsManager settings;
     private CreditCardVault cards;
+    private SmartPasswordManager passwords;
     private SettingsDialog dialog;
 
     @BeforeEach
@@ -39,6 +44,7 @@ class SettingsDialogTest {
         resetDataDirectory();
         settings = new SettingsManager();
         cards = new CreditCardVault(new IJLCore());
+        passwords = new SmartPasswordManager();
     }
 
     @AfterEach
@@ -49,7 +55,7 @@ class SettingsDialogTest {
     /** Opens a new dialog, as the toolbar button does, on the named tab; returns that tab. */
     private Container open(String tabName) {
         dialog = onEdtGet(() -> new SettingsDialog(null, settings, new WalletManager(settings), browser,
-            new PanAPI(), new SmartPasswordManager(), cards));
+            new PanAPI(), passwords, cards));
         onEdt(() -> dialog.setVisible(true));
         return tab(tabName);
     }
@@ -139,22 +145,42 @@ class SettingsDialogTest {
     }
 
     @Test
-    void dataTabDeletesHistoryAndTickedBookmarksForGood() {
+    void dataTabDeletesHistoryCookiesAndCacheThenTickedBookmarksAndPasswordsForGood() {
         settings.addHistoryEntry("http://a.test/", "A");
         settings.addBookmark("B", "http://b.test/");
-        Container data = open("Data");
-        clickLater(data, "Delete Selected Data");
-        answer("Confirm Delete", "Yes");
-        answer("Message", "OK");
-        assertTrue(new SettingsManager().getHistory().isEmpty());
-        assertEquals(1, new SettingsManager().getBookmarks().size());
+        passwords.initialize("master");
+        passwords.saveCredential("https://s.test", "s.test", "sam", "pw", null, null);
+        CefCookieManager cookies = mock(CefCookieManager.class);
+        CefDevToolsClient devTools = mock(CefDevToolsClient.class);
+        when(browser.getDevToolsClient()).thenReturn(devTools);
+        // The Delete button runs on the event thread, where a static mock must be registered
+        MockedStatic<CefCookieManager> globalCookies = onEdtGet(() -> mockStatic(CefCookieManager.class));
+        onEdt(() -> globalCookies.when(CefCookieManager::getGlobalManager).thenReturn(cookies));
+        try {
+            Container data = open("Data");
+            clickLater(data, "Delete Selected Data");
+            answer("Confirm Delete", "Yes");
+            answer("Message", "OK");
+            assertTrue(new SettingsManager().getHistory().isEmpty());
+            assertEquals(1, new SettingsManager().getBookmarks().size());
+            assertEquals(1, passwords.getAllCredentials().size());
+            verify(cookies).deleteCookies("", "");
+            verify(devTools).executeDevToolsMethod("Network.clearBrowserCache");
 
-        JCheckBox bookmarksBox = find(data, JCheckBox.class, c -> c.getText().equals("Bookmarks"));
-        onEdt(() -> bookmarksBox.setSelected(true));
-        clickLater(data, "Delete Selected Data");
-        answer("Confirm Delete", "Yes");
-        answer("Message", "OK");
-        assertTrue(new SettingsManager().getBookmarks().isEmpty());
+            for (String box : List.of("Bookmarks", "Saved Passwords")) {
+                JCheckBox check = find(data, JCheckBox.class, c -> c.getText().equals(box));
+                onEdt(() -> check.setSelected(true));
+            }
+            clickLater(data, "Delete Selected Data");
+            answer("Confirm Delete", "Yes");
+            answer("Message", "OK");
+            assertTrue(new SettingsManager().getBookmarks().isEmpty());
+            SmartPasswordManager reopened = new SmartPasswordManager();
+            assertTrue(reopened.unlock("master"));
+            assertTrue(reopened.getAllCredentials().isEmpty());
+        } finally {
+            onEdt(globalCookies::close);
+        }
     }
 
     @Test
@@ -183,7 +209,7 @@ class SettingsDialogTest {
         answer("Add Credit Card", "OK", "Ann Lee", "4111 1111-1111 1111", "12", "2030", "123", "");
         assertEquals("Card added: Visa **** **** **** 1111", answer("Message", "OK"));
         cardsTab = tab("Credit Cards");
-        assertTrue(rows(cardsTab).get(0).startsWith("Visa **** **** **** 1111 - "));
+        assertEquals("Visa **** **** **** 1111 - **** **** **** 1111", rows(cardsTab).get(0));
         assertTrue(new File(DataDirectory.getFilePath("cards.vault")).exists());
 
         select(cardsTab, 0);
@@ -195,6 +221,14 @@ class SettingsDialogTest {
         clickLater(cardsTab, "Delete");
         answer("Confirm Delete", "Yes");
         assertTrue(rows(tab("Credit Cards")).isEmpty());
+    }
+
+    @Test
+    void askPanQuickActionOpensTheChatWithItsTopicAnswered() {
+        click(open("Ask Pan"), "📊 View Session Statistics");
+        JTextArea transcript = find(awaitDialog("Pan Chat"), JTextArea.class, a -> true);
+        String text = onEdtGet(transcript::getText);
+        assertTrue(text.contains("You: statistics\nPan: Session statistics: 0 page(s) loaded"), text);
     }
 
     @Test
