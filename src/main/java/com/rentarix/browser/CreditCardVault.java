@@ -113,10 +113,14 @@ public class CreditCardVault {
     
     public boolean unlock(String masterPassword) {
         try {
-            // This returns true whenever deriveKey does not throw, because loadVault logs and
-            // swallows its own errors.
+            // A wrong password derives a key under which the stored cards fail to decrypt, so the
+            // first card is checked before the vault counts as unlocked. An empty vault takes any.
             this.encryptionKey = deriveKey(masterPassword);
             loadVault();
+            if (!cards.isEmpty() && decrypt(cards.values().iterator().next().cardNumber) == null) {
+                lock();
+                return false;
+            }
             this.isUnlocked = true;
             return true;
         } catch (Exception e) {
@@ -189,6 +193,8 @@ public class CreditCardVault {
     }
     
     public void removeCard(String cardId) {
+        // A locked vault holds no cards in memory, and saving it would empty the file
+        if (!isUnlocked) return;
         cards.remove(cardId);
         saveVault();
     }
@@ -276,13 +282,13 @@ public class CreditCardVault {
         try {
             DataDirectory.getDataDirectory();
             // FileWriter truncates the file, so each save rewrites every card as one '|'-joined
-            // line.
+            // line. The typed fields go through escape, so a '|' in them cannot split the line.
             try (PrintWriter writer = new PrintWriter(new FileWriter(getVaultFile()))) {
                 for (CreditCard card : cards.values()) {
                     writer.println(String.join("|",
-                        card.id, card.cardholderName, card.cardNumber,
-                        card.expiryMonth, card.expiryYear, card.cvv,
-                        card.cardType, card.nickname != null ? card.nickname : "",
+                        card.id, escape(card.cardholderName), card.cardNumber,
+                        escape(card.expiryMonth), escape(card.expiryYear), card.cvv,
+                        card.cardType, card.nickname != null ? escape(card.nickname) : "",
                         String.valueOf(card.addedDate)
                     ));
                 }
@@ -311,13 +317,13 @@ public class CreditCardVault {
                 if (parts.length >= 9) {
                     CreditCard card = new CreditCard();
                     card.id = parts[0];
-                    card.cardholderName = parts[1];
+                    card.cardholderName = unescape(parts[1]);
                     card.cardNumber = parts[2];
-                    card.expiryMonth = parts[3];
-                    card.expiryYear = parts[4];
+                    card.expiryMonth = unescape(parts[3]);
+                    card.expiryYear = unescape(parts[4]);
                     card.cvv = parts[5];
                     card.cardType = parts[6];
-                    card.nickname = parts[7];
+                    card.nickname = unescape(parts[7]);
                     // A bad number here stops the load, and cards read before it stay in the map.
                     card.addedDate = Long.parseLong(parts[8]);
                     cards.put(card.id, card);
@@ -327,5 +333,14 @@ public class CreditCardVault {
         } catch (Exception e) {
             System.err.println("[CardVault] Load failed: " + e.getMessage());
         }
+    }
+    
+    /** '%' and '|' are written as %25 and %7C; null stays null, which join writes as "null". */
+    private static String escape(String field) {
+        return field == null ? null : field.replace("%", "%25").replace("|", "%7C");
+    }
+    
+    private static String unescape(String field) {
+        return field.replace("%7C", "|").replace("%25", "%");
     }
 }

@@ -379,12 +379,14 @@ public class PasswordOverlayManager {
             Main.log("[PasswordOverlay] JDialog overlay created — will verify visibility in 500ms");
 
             // Schedule a verification check
+            JDialog shown = overlayDialog;
             Timer verifyTimer = new Timer(500, e -> {
-                // Reads the overlayDialog field when the timer fires 500 ms later, so it sees
-                // whatever overlay is current then. If no overlay is visible at that moment,
-                // including when showSaveOverlay returned early, the JOptionPane prompt is shown.
-                if (overlayDialog != null && overlayDialog.isVisible()) {
-                    Main.log("[PasswordOverlay] JDialog verified visible — SUCCESS");
+                // Checks the overlay built above. One that Save, Never or dismiss has already
+                // closed, or a newer detection has replaced, needs no fallback; the JOptionPane
+                // prompt is shown only when that overlay is still current but not visible,
+                // including when showSaveOverlay returned early.
+                if (overlayDialog != shown || (shown != null && shown.isVisible())) {
+                    Main.log("[PasswordOverlay] JDialog verified visible or already closed — SUCCESS");
                 } else {
                     Main.log("[PasswordOverlay] JDialog NOT visible after 500ms — falling back to JOptionPane");
                     hideOverlay();
@@ -569,9 +571,12 @@ public class PasswordOverlayManager {
         frame.addComponentListener(frameMoveListener);
 
         // Auto-hide after 30 seconds
-        Timer timer = new Timer(30000, e -> hideOverlay());
-        // One-shot and never cancelled. After 30 s it calls hideOverlay() on whatever overlay is
-        // current, even one created after this timer.
+        JDialog shown = overlayDialog;
+        Timer timer = new Timer(30000, e -> {
+            if (overlayDialog == shown) hideOverlay();
+        });
+        // One-shot and never cancelled. It hides only the overlay it was started for, so an
+        // overlay created after this timer keeps its own 30 s.
         timer.setRepeats(false);
         timer.start();
     }
@@ -582,10 +587,10 @@ public class PasswordOverlayManager {
      * just below the tab bar, toolbar, and menu bar.
      */
     private void positionOverlay(JFrame frame) {
-        // Does nothing until the dialog is visible, so calls made before setVisible(true) neither
-        // size nor place it; the size then comes from pack(), and later moves or resizes of the
-        // frame reposition it.
-        if (overlayDialog == null || !overlayDialog.isVisible()) return;
+        // Places the dialog before it is shown, so it opens across the top of the browser frame;
+        // later moves or resizes of the frame reposition it. Does nothing while the frame is not
+        // showing.
+        if (overlayDialog == null || !frame.isShowing()) return;
 
         // getLocationOnScreen throws IllegalComponentStateException when the frame is not showing.
         java.awt.Point frameLoc = frame.getLocationOnScreen();

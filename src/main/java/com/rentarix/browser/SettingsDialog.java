@@ -297,10 +297,11 @@ public class SettingsDialog extends JDialog {
                         (username != null ? username : "(no username)") + "  ........";
                     model.addElement(display);
                 }
-                // The header count is only rewritten when credentials exist. The Lock handler
-                // resets it separately, because a locked refresh leaves the label unchanged.
-                statusLabelFinal.setText("<html><b>Password Manager</b> - " + creds.size() + " credential(s) saved - LMNA3.2 Encryption</html>");
             }
+            // The header count is rewritten on every unlocked refresh, so deleting the last
+            // credential shows 0. The Lock handler resets it separately, because a locked refresh
+            // returns before this.
+            statusLabelFinal.setText("<html><b>Password Manager</b> - " + creds.size() + " credential(s) saved - LMNA3.2 Encryption</html>");
         };
 
         // Action buttons
@@ -412,10 +413,10 @@ public class SettingsDialog extends JDialog {
             
             // Show password in a dialog (not in the list)
             JOptionPane.showMessageDialog(this,
-                "<html><b>" + cred.siteName + "</b><br><br>" +
-                "URL: " + cred.siteUrl + "<br>" +
-                "Username: " + (username != null ? username : "N/A") + "<br>" +
-                "Password: " + (password != null ? password : "N/A") + "<br><br>" +
+                "<html><b>" + html(cred.siteName) + "</b><br><br>" +
+                "URL: " + html(cred.siteUrl) + "<br>" +
+                "Username: " + (username != null ? html(username) : "N/A") + "<br>" +
+                "Password: " + (password != null ? html(password) : "N/A") + "<br><br>" +
                 "Added: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cred.addedDate)) + "<br>" +
                 "Last used: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cred.lastUsedDate)) + "<br>" +
                 "Use count: " + cred.useCount + "</html>",
@@ -492,6 +493,11 @@ public class SettingsDialog extends JDialog {
         return panel;
     }
     
+    /** Stored text shown inside an HTML label, with the characters that HTML reads escaped. */
+    private static String html(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+    
     private JPanel createHistoryTab() {
         JPanel panel = new JPanel(new BorderLayout(10, 10));
         panel.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
@@ -552,6 +558,9 @@ public class SettingsDialog extends JDialog {
         JTree historyTree = new JTree(root);
         historyTree.setRootVisible(false);
         historyTree.setShowsRootHandles(true);
+        // Folders toggle in the listener below on the first click, so the tree's own double-click
+        // toggle is switched off; it would undo that toggle on the second click.
+        historyTree.setToggleClickCount(0);
         
         // Expand the first month
         if (root.getChildCount() > 0) {
@@ -746,6 +755,13 @@ public class SettingsDialog extends JDialog {
         JButton deleteBtn = new JButton("Delete Selected Data");
         deleteBtn.setForeground(Color.RED);
         deleteBtn.addActionListener(e -> {
+            // A locked vault holds no credentials to remove, so nothing is deleted until it is
+            // unlocked, rather than reporting saved passwords deleted that are still stored.
+            if (passwordsCheck.isSelected() && passwordManager != null && !passwordManager.isUnlocked()) {
+                JOptionPane.showMessageDialog(this, "Unlock the password vault in the Passwords tab first.",
+                    "Vault Locked", JOptionPane.WARNING_MESSAGE);
+                return;
+            }
             int confirm = JOptionPane.showConfirmDialog(this,
                 "Are you sure you want to delete the selected data?\nThis cannot be undone!",
                 "Confirm Delete", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -806,7 +822,10 @@ public class SettingsDialog extends JDialog {
         
         JButton unlockBtn = new JButton("Unlock Vault");
         unlockBtn.addActionListener(e -> {
-            String password = JOptionPane.showInputDialog(this, "Enter master password:");
+            JPasswordField masterField = new JPasswordField();
+            int choice = JOptionPane.showConfirmDialog(this, new Object[]{"Enter master password:", masterField},
+                "Unlock Credit Card Vault", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+            String password = choice == JOptionPane.OK_OPTION ? new String(masterField.getPassword()) : null;
             if (password != null && cardVault != null) {
                 if (cardVault.unlock(password)) {
                     // On success the Credit Cards tab at index 3 is rebuilt so the card list

@@ -199,8 +199,12 @@ public class SpikeAuthDialog extends JDialog {
         );
         
         if (confirm == JOptionPane.YES_OPTION) {
-            // The boolean result is ignored, so the fields clear even if deletion failed.
-            SpikeCredentials.deleteCredentials();
+            // A failed deletion leaves the credentials stored, so it is reported and nothing clears.
+            if (!SpikeCredentials.deleteCredentials()) {
+                statusLabel.setText("Failed to clear credentials");
+                statusLabel.setForeground(Color.RED);
+                return;
+            }
             usernameField.setText("");
             passwordField.setText("");
             statusLabel.setText("Credentials cleared");

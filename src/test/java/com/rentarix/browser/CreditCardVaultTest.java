@@ -36,12 +36,32 @@ class CreditCardVaultTest {
             "expiryYear", "2031", "cvv", "987", "cardType", "Mastercard"), fill);
 
         CreditCardVault wrong = new CreditCardVault(new IJLCore());
-        wrong.unlock("other");
+        assertFalse(wrong.unlock("other"));
+        assertFalse(wrong.isUnlocked());
         assertNull(wrong.getCardNumber(card.id));
 
         reloaded.lock();
         assertNull(reloaded.getAutoFillData(card.id));
         assertTrue(reloaded.getAllCards().isEmpty());
+        // Removing while locked leaves the stored cards alone
+        reloaded.removeCard(card.id);
+        assertTrue(reloaded.unlock("master"));
+        assertEquals("5500000000000004", reloaded.getCardNumber(card.id));
+    }
+
+    @Test
+    void typedFieldsWithABarOrPercentAreReadBackAsTyped() {
+        assertTrue(vault.unlock("master"));
+        CreditCardVault.CreditCard first = vault.addCard("Ann | Lee", "4111111111111111", "01", "2030", "123", "Work|100%");
+        CreditCardVault.CreditCard second = vault.addCard("Bob", "5500000000000004", "02", "2031", "456", "Home");
+
+        CreditCardVault reloaded = new CreditCardVault(new IJLCore());
+        assertTrue(reloaded.unlock("master"));
+        assertEquals(2, reloaded.getAllCards().size());
+        assertEquals("Ann | Lee", reloaded.getCard(first.id).cardholderName);
+        assertEquals("Work|100%", reloaded.getCard(first.id).nickname);
+        assertEquals("2030", reloaded.getCard(first.id).expiryYear);
+        assertEquals("Home", reloaded.getCard(second.id).nickname);
     }
 
     @Test

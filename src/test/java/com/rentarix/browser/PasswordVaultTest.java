@@ -118,7 +118,11 @@ class PasswordVaultTest {
         vault.lock();
         PasswordOverlayManager overlay = overlayOnAFrame();
         overlay.onPasswordDetected("127.0.0.1", "alice", "pw-1", "#username", "#password");
-        clickLater(awaitOverlay(), "Save");
+        Window shown = awaitOverlay();
+        // Across the top of the browser frame, below its title bar
+        assertEquals(800, shown.getWidth());
+        assertTrue(shown.getY() > 0, shown.getBounds().toString());
+        clickLater(shown, "Save");
         answer("Enter Master Password", "OK", "master-1");
         answer("RentaRix Password Manager", "OK");
 

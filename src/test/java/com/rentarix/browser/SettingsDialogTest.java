@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -178,6 +179,16 @@ class SettingsDialogTest {
             SmartPasswordManager reopened = new SmartPasswordManager();
             assertTrue(reopened.unlock("master"));
             assertTrue(reopened.getAllCredentials().isEmpty());
+
+            // Saved Passwords ticked with the vault locked: nothing is deleted or reported deleted
+            reopened.saveCredential("https://s.test", "s.test", "sam", "pw", null, null);
+            passwords.lock();
+            settings.addHistoryEntry("http://c.test/", "C");
+            clickLater(data, "Delete Selected Data");
+            answer("Vault Locked", "OK");
+            assertEquals(1, new SettingsManager().getHistory().size());
+            assertTrue(passwords.unlock("master"));
+            assertEquals(1, passwords.getAllCredentials().size());
         } finally {
             onEdt(globalCookies::close);
         }
@@ -202,7 +213,8 @@ class SettingsDialogTest {
     void creditCardsUnlockAddViewAndDelete() {
         Container cardsTab = open("Credit Cards");
         clickLater(cardsTab, "Unlock Vault");
-        answer("Input", "OK", "master");
+        find(awaitDialog("Unlock Credit Card Vault"), JPasswordField.class, f -> true);
+        answer("Unlock Credit Card Vault", "OK", "master");
         answer("Message", "OK");
 
         clickLater(tab("Credit Cards"), "Add Card");
