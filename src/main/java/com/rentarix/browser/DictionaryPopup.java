@@ -120,14 +120,15 @@ public class DictionaryPopup {
         // Click outside to close
         js.append("setTimeout(function() {");
         js.append("document.addEventListener('click', function closePopup(e) {");
-        js.append("if (!popup.contains(e.target)) { popup.remove(); document.removeEventListener('click', closePopup); }");
+        js.append("if (!popup.contains(e.target)) { popup.remove(); document.removeEventListener('click', closePopup); document.removeEventListener('keydown', escHandler); }");
         js.append("});}, 100);");
         
-        // Escape key to close
-        js.append("document.addEventListener('keydown', function escHandler(e) {");
+        // Escape key to close. A declaration, so the click handler above can remove it as well.
+        js.append("function escHandler(e) {");
         // Calling remove() on a popup that is already detached does nothing.
         js.append("if (e.key === 'Escape') { popup.remove(); document.removeEventListener('keydown', escHandler); }");
-        js.append("});");
+        js.append("}");
+        js.append("document.addEventListener('keydown', escHandler);");
         
         js.append("});"); // End dblclick listener
         
@@ -150,14 +151,14 @@ public class DictionaryPopup {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             
-            BufferedReader reader = new BufferedReader(
-                new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder json = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                json.append(line);
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    json.append(line);
+                }
             }
-            reader.close();
             
             // Parse response
             return parseResponse(json.toString(), word);

@@ -368,6 +368,7 @@ public class SlipStreamTunnelPanel extends JWindow {
 
                 g2.setColor(TEXT_DIM_COLOR);
                 g2.setFont(new Font("Monospaced", Font.PLAIN, 12));
+                fm = g2.getFontMetrics();
                 // The counter is 1-based for display.
                 String counter = (currentHop + 1) + " / " + routeNames.size();
                 g2.drawString(counter, cx - fm.stringWidth(counter) / 2 + 20, h - 22);

@@ -61,7 +61,9 @@ public class SpellCheckPopup {
             // original text, with end exclusive.
             script.append("      if (w.length < 3) continue;\n");
             script.append("      if (/^\\d+$/.test(w)) continue;\n");
-            script.append("      if (!__ijDict.check(w)) {\n");
+            // The word is checked as typed: Typo accepts a capitalised word through its lower-case
+            // form, and a name such as "Paris" only as the dictionary spells it.
+            script.append("      if (!__ijDict.check(match[0])) {\n");
             script.append("        results.push({word: match[0], start: match.index, end: match.index + match[0].length});\n");
             script.append("      }\n");
             script.append("    }\n");
@@ -84,7 +86,8 @@ public class SpellCheckPopup {
             // Highlight misspellings on an element
             script.append("  function __ijHighlightMisspellings(el) {\n");
             script.append("    if (!el || !el.parentNode) return;\n");
-            script.append("    var text = el.value || '';\n");
+            // A contenteditable element has no value; its text is innerText.
+            script.append("    var text = (el.value !== undefined ? el.value : el.innerText) || '';\n");
             script.append("    var misspelled = __ijCheckSpelling(text);\n");
             script.append("    \n");
             script.append("    var canvas = __ijCanvasOverlays.get(el);\n");
@@ -95,9 +98,9 @@ public class SpellCheckPopup {
             script.append("      canvas.className = '__ij-spell-canvas';\n");
             script.append("      __ijCanvasOverlays.set(el, canvas);\n");
             script.append("      if (el.parentNode) {\n");
-            // Only the inline position is checked. The parent is made positioned so the canvas
-            // left and top are measured from it.
-            script.append("        if (el.parentNode.style.position === 'static' || el.parentNode.style.position === '')\n");
+            // Only a parent whose computed position is static is made relative, so the canvas left
+            // and top are measured from it; one positioned by a stylesheet keeps its position.
+            script.append("        if (window.getComputedStyle(el.parentNode).position === 'static')\n");
             script.append("          el.parentNode.style.position = 'relative';\n");
             script.append("        el.parentNode.appendChild(canvas);\n");
             script.append("      }\n");
@@ -122,19 +125,21 @@ public class SpellCheckPopup {
             script.append("    if (misspelled.length === 0) { el.__ijMisspelled = []; return; }\n");
             script.append("    \n");
             script.append("    ctx.font = window.getComputedStyle(el).fontSize + ' ' + window.getComputedStyle(el).fontFamily;\n");
+            script.append("    var cs = window.getComputedStyle(el);\n");
+            script.append("    var padLeft = parseFloat(cs.paddingLeft) || 0;\n");
+            script.append("    var lineWidth = rect.width - padLeft * 2;\n");
             script.append("    var charWidths = [];\n");
             script.append("    var totalWidth = 0;\n");
             // charWidths[i] is the x offset of character i from the start of the text, with one
             // extra entry for the end, so m.end (exclusive) is always a valid index. For "abc" at
-            // 7px per glyph it is [0, 7, 14, 21].
+            // 7px per glyph it is [0, 7, 14, 21]. A line break moves on to the start of the next
+            // line of the box, so an offset divided by lineWidth gives the line.
             script.append("    for (var i = 0; i < text.length; i++) {\n");
             script.append("      charWidths.push(totalWidth);\n");
-            script.append("      totalWidth += ctx.measureText(text[i]).width;\n");
+            script.append("      totalWidth = text[i] === '\\n' ? (Math.floor(totalWidth / lineWidth) + 1) * lineWidth : totalWidth + ctx.measureText(text[i]).width;\n");
             script.append("    }\n");
             script.append("    charWidths.push(totalWidth);\n");
             script.append("    \n");
-            script.append("    var cs = window.getComputedStyle(el);\n");
-            script.append("    var padLeft = parseFloat(cs.paddingLeft) || 0;\n");
             script.append("    var padTop = parseFloat(cs.paddingTop) || 0;\n");
             script.append("    var scrollLeft = el.scrollLeft || 0;\n");
             script.append("    var scrollTop = el.scrollTop || 0;\n");
@@ -147,18 +152,21 @@ public class SpellCheckPopup {
             script.append("      var m = misspelled[i];\n");
             script.append("      var startX = charWidths[m.start] - scrollLeft + padLeft;\n");
             script.append("      var endX = charWidths[m.end] - scrollLeft + padLeft;\n");
-            // Skips words scrolled entirely out of the visible box.
-            script.append("      if (endX < 0 || startX > rect.width) continue;\n");
             script.append("      var y;\n");
             script.append("      if (el.tagName === 'TEXTAREA' || el.contentEditable === 'true') {\n");
-            // Estimates the wrapped line from the horizontal offset divided by the content width.
-            // For an offset of 450, a width of 220 and 10px padding: floor(450 / 200) = line 2.
-            script.append("        var lineNum = Math.floor((charWidths[m.start] - scrollLeft) / (rect.width - padLeft * 2));\n");
+            // Estimates the wrapped line from the horizontal offset divided by the content width,
+            // and takes the x back to that line. For an offset of 450, a width of 220 and 10px
+            // padding: floor(450 / 200) = line 2, at x 50 + 10.
+            script.append("        var lineNum = Math.floor((charWidths[m.start] - scrollLeft) / lineWidth);\n");
+            script.append("        startX -= lineNum * lineWidth;\n");
+            script.append("        endX -= lineNum * lineWidth;\n");
             // Places the underline 2px above the bottom of the line.
             script.append("        y = padTop + (lineNum * lineHeight) + lineHeight - 2 - scrollTop;\n");
             script.append("      } else {\n");
             script.append("        y = padTop + lineHeight - 2;\n");
             script.append("      }\n");
+            // Skips words scrolled entirely out of the visible box.
+            script.append("      if (endX < 0 || startX > rect.width) continue;\n");
             script.append("      ctx.beginPath();\n");
             script.append("      var waveX = Math.max(0, startX);\n");
             script.append("      var waveEnd = Math.min(rect.width, endX);\n");
@@ -211,7 +219,7 @@ public class SpellCheckPopup {
             script.append("      item.onmouseover = function() { this.style.background = '#4682c8'; this.style.color = '#fff'; };\n");
             script.append("      item.onmouseout = function() { this.style.background = 'transparent'; this.style.color = '#64b4ff'; };\n");
             script.append("      item.onclick = function() {\n");
-            script.append("        var val = el.value || '';\n");
+            script.append("        var val = (el.value !== undefined ? el.value : el.innerText) || '';\n");
             script.append("        var currentWord = val.substring(wordStart, wordEnd);\n");
             // The stored range can be stale if the text was edited. The fallback uses the first
             // exact-case occurrence, and if the word is gone the menu closes without changing
@@ -223,7 +231,8 @@ public class SpellCheckPopup {
             script.append("          wordStart = idx;\n");
             script.append("          wordEnd = idx + word.length;\n");
             script.append("        }\n");
-            script.append("        el.value = val.substring(0, wordStart) + s + val.substring(wordEnd);\n");
+            script.append("        var fixed = val.substring(0, wordStart) + s + val.substring(wordEnd);\n");
+            script.append("        if (el.value !== undefined) el.value = fixed; else el.innerText = fixed;\n");
             // Cleared so a right-click before the debounced re-check cannot offer the old offsets.
             script.append("        el.__ijMisspelled = []; // Clear stale misspelled cache immediately\n");
             script.append("        var canvas = __ijCanvasOverlays.get(el);\n");

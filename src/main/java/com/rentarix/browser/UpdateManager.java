@@ -198,12 +198,9 @@ public class UpdateManager {
                     return;
                 }
         
-        // Update local timestamp before restart
+        // The new timestamp is saved only once the restart is agreed to, and the update script
+        // drops it again if its copy fails, so a declined or failed update is offered again
         String newTimestamp = fetchUrl(UPDATE_BASE_URL + "/" + TIMESTAMP_FILE);
-        if (newTimestamp != null) {
-            saveLocalTimestamp(newTimestamp.trim());
-            System.out.println("[Update] Saved new timestamp: " + newTimestamp.trim());
-        }
 
                 // Create update script
                 progressDialog.setMessage("Installing update...");
@@ -220,6 +217,10 @@ public class UpdateManager {
                         "Update Ready", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
 
                     if (result == JOptionPane.YES_OPTION) {
+                        if (newTimestamp != null) {
+                            saveLocalTimestamp(newTimestamp.trim());
+                            System.out.println("[Update] Saved new timestamp: " + newTimestamp.trim());
+                        }
                         executeUpdate();
                     }
                 });
@@ -252,11 +253,10 @@ public class UpdateManager {
                 return false;
             }
 
-            InputStream in = conn.getInputStream();
                 // Always use a dedicated file
                         Path outPath = getDownloadFilePath();
             
-            try (OutputStream out = Files.newOutputStream(outPath)) {
+            try (InputStream in = conn.getInputStream(); OutputStream out = Files.newOutputStream(outPath)) {
                 byte[] buffer = new byte[8192];
                 int totalRead = 0;
                 int read;
@@ -272,10 +272,9 @@ public class UpdateManager {
                     }
                 }
                 System.out.println("[Update] Download complete: " + totalRead + " bytes");
+            } finally {
+                conn.disconnect();
             }
-
-            in.close();
-            conn.disconnect();
             return true;
 
         } catch (Exception e) {
@@ -372,6 +371,8 @@ public class UpdateManager {
                     Main.log("[Update] Using classes directory: " + classesDir.getAbsolutePath());
                     return classesDir.getAbsolutePath();
                 }
+                // The jar is inside the executable, and copying a jar over it would break it
+                return null;
             }
             
             return path;
@@ -403,6 +404,7 @@ public class UpdateManager {
                     "timeout /t 3 /nobreak >nul\r\n" +
                     "copy /Y \"" + downloadPath + "\" \"" + targetPath + "\"\r\n" +
                     "if errorlevel 1 (\r\n" +
+                    "    del \"" + Paths.get(LOCAL_TIMESTAMP_FILE).toAbsolutePath() + "\"\r\n" +
                     "    echo ERROR: Failed to copy update file!\r\n" +
                     "    timeout /t 5 /nobreak >nul\r\n" +
                     "    del \"%~f0\"\r\n" +
@@ -432,6 +434,7 @@ public class UpdateManager {
                     "timeout /t 2 /nobreak >nul\r\n" +
                     "copy /Y \"" + downloadPath + "\" \"" + targetPath + "\"\r\n" +
                     "if errorlevel 1 (\r\n" +
+                    "    del \"" + Paths.get(LOCAL_TIMESTAMP_FILE).toAbsolutePath() + "\"\r\n" +
                     "    echo ERROR: Failed to copy update file!\r\n" +
                     "    timeout /t 5 /nobreak >nul\r\n" +
                     "    del \"%~f0\"\r\n" +
@@ -450,7 +453,7 @@ public class UpdateManager {
         } else {
             String script = "#!/bin/bash\n" +
                 "sleep 2\n" +
-                "cp \"" + downloadPath + "\" \"" + targetPath + "\"\n" +
+                "cp \"" + downloadPath + "\" \"" + targetPath + "\" || rm -f \"" + Paths.get(LOCAL_TIMESTAMP_FILE).toAbsolutePath() + "\"\n" +
                 "rm \"" + downloadPath + "\"\n" +
                 "java -jar \"" + targetPath + "\" &\n" +
                 "rm \"$0\"\n";

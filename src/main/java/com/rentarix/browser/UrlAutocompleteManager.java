@@ -168,11 +168,11 @@ public class UrlAutocompleteManager {
     ArrayList<UrlEntry> sorted = new ArrayList<>(entries.values());
     sorted.sort((a, b) -> Double.compare(b.getBaseScore(), a.getBaseScore()));
 
-    // Keep top 75% of MAX_ENTRIES
+    // Keep top 75% of MAX_ENTRIES. The rest are removed one by one, so a lookup on another
+    // thread never finds the map emptied.
     int keep = (int)(MAX_ENTRIES * 0.75);
-    entries.clear();
-    for (int i = 0; i < Math.min(sorted.size(), keep); i++) {
-      entries.put(sorted.get(i).url, sorted.get(i));
+    for (int i = keep; i < sorted.size(); i++) {
+      entries.remove(sorted.get(i).url);
     }
   }
 

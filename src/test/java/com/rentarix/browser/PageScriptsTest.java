@@ -7,10 +7,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The dictionary lookup against a dictionary API started in the test, and the spell-check script. */
 class PageScriptsTest {
@@ -75,5 +78,47 @@ class PageScriptsTest {
         assertTrue(script.contains(typo.substring(0, 2000)));
         assertTrue(script.contains("var __ijDicData = `" + firstDicLine + "\n"));
         assertTrue(script.contains("new Typo('en_US', __ijAffData, __ijDicData, { platform: 'any' })"));
+    }
+
+    /** A page of three watched fields for the spell-check script, 7px a glyph, 200px wide, 20px lines. */
+    private static final String SPELL_PAGE = """
+        var fields = [];
+        var document = { querySelectorAll: function() { return fields; }, body: {}, createElement: function() {
+          var strokes = [];
+          return { style: {}, strokes: strokes, getContext: function() { return { clearRect: function() {},
+            measureText: function() { return { width: 7 }; }, beginPath: function() { strokes.push([]); },
+            lineTo: function(x, y) { strokes[strokes.length - 1].push(y); }, stroke: function() {} }; } }; } };
+        var window = { getComputedStyle: function(el) { return el.css; } };
+        function MutationObserver() { this.observe = function() {}; }
+        function setTimeout(f) { f(); }
+        function clearTimeout() {}
+        function field(tagName, text, parentPosition) {
+          var el = { tagName: tagName, setAttribute: function() {}, addEventListener: function() {},
+            css: { fontSize: '14px', paddingLeft: '0', paddingTop: '0', lineHeight: '20px' },
+            getBoundingClientRect: function() { return { left: 0, top: 0, width: 200, height: 60 }; },
+            parentNode: { style: { position: '' }, css: { position: parentPosition },
+              appendChild: function(c) { el.canvas = c; }, getBoundingClientRect: function() { return { left: 0, top: 0 }; } } };
+          if (tagName === 'DIV') { el.contentEditable = 'true'; el.innerText = text; } else { el.value = text; }
+          fields.push(el);
+        }
+        field('INPUT', 'Paris is beautifull', 'absolute');
+        field('DIV', 'a wrng word', 'static');
+        field('TEXTAREA', 'the cat sat on the mat and the dog ran off wrng\\nzzzq', 'static');
+        """;
+
+    @Test
+    void spellCheckMarksMisspellingsWhereTheyStandInEachKindOfField(@TempDir Path dir) throws Exception {
+        Path page = dir.resolve("page.js");
+        Files.writeString(page, SPELL_PAGE + SpellCheckPopup.getSpellCheckScript()
+            + "\nconsole.log('REPORT ' + JSON.stringify(fields.map(function(el) { return [el.__ijMisspelled.map("
+            + "function(m) { return m.word; }), el.canvas.strokes.map(function(s) { return s[0]; }), el.parentNode.style.position]; })));\n");
+        Process node = new ProcessBuilder("node", page.toString()).redirectErrorStream(true).start();
+        String out = new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, node.waitFor(), out);
+        // Words, the y of each underline, and the parent's inline position: a name as the dictionary
+        // spells it passes, a contenteditable is read, later lines are underlined on their own line, and
+        // a parent positioned by a stylesheet is left alone.
+        assertTrue(out.contains("REPORT [[[\"beautifull\"],[18],\"\"],[[\"wrng\"],[18],\"relative\"],"
+            + "[[\"wrng\",\"zzzq\"],[38,58],\"relative\"]]"), out);
     }
 }

@@ -84,7 +84,9 @@ class UpdateManagerTest {
         assertArrayEquals(JAR, Files.readAllBytes(download()));
         String script = Files.readString(new File(DataDirectory.getDataDirectory(), "updates/update.sh").toPath());
         assertTrue(script.contains("cp \"" + download() + "\""), script);
-        assertEquals(TIMESTAMP, Files.readString(localTimestamp).trim());
+        // Declined: the update is offered again at the next check; a failed copy drops the timestamp
+        assertFalse(Files.exists(localTimestamp));
+        assertTrue(script.contains("|| rm -f \"" + localTimestamp.toAbsolutePath() + "\"\n"), script);
     }
 
     @Test
