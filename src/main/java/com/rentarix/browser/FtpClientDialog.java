@@ -108,6 +108,8 @@ public class FtpClientDialog extends JDialog {
     private File currentLocalDir = new File(System.getProperty("user.home"));
     private JLabel localPathLabel;
     private volatile boolean transferCancelled = false;
+    /** Set while the download worker owns the control connection; commands from the event thread wait for it. */
+    private volatile boolean downloadRunning = false;
 
     private static final Color BG_DARK = new Color(30, 30, 38);
     private static final Color BG_PANEL = new Color(38, 38, 48);
@@ -1205,6 +1207,10 @@ public class FtpClientDialog extends JDialog {
                     disconnect();
                     return;
                 }
+            } else if (!response.startsWith("2")) {
+                log("Login failed: " + response);
+                disconnect();
+                return;
             }
 
             connected = true;
@@ -1283,6 +1289,10 @@ public class FtpClientDialog extends JDialog {
     }
 
     private String sendCommand(String cmd) {
+        // A command from the event thread during a download would take the download's replies
+        if (downloadRunning && SwingUtilities.isEventDispatchThread()) {
+            throw new IllegalStateException("Wait for the download to finish");
+        }
         // FTP ends every command with CRLF, whatever the platform's line separator
         controlWriter.print(cmd + "\r\n");
         controlWriter.flush();
@@ -1317,21 +1327,19 @@ public class FtpClientDialog extends JDialog {
                 return;
             }
 
-            BufferedReader dataReader = new BufferedReader(new InputStreamReader(dataSocket.getInputStream()));
-
-            sendCommand("LIST");
-            String listResponse = readResponse();
-            log(listResponse);
-
-            remoteFileModel.setRowCount(0);
-            String line;
             ArrayList<Object[]> rows = new ArrayList<>();
-            while ((line = dataReader.readLine()) != null) {
-                Object[] row = parseFtpLine(line);
-                if (row != null) rows.add(row);
+            try (dataSocket; BufferedReader dataReader = new BufferedReader(new InputStreamReader(dataSocket.getInputStream()))) {
+                sendCommand("LIST");
+                String listResponse = readResponse();
+                log(listResponse);
+
+                remoteFileModel.setRowCount(0);
+                String line;
+                while ((line = dataReader.readLine()) != null) {
+                    Object[] row = parseFtpLine(line);
+                    if (row != null) rows.add(row);
+                }
             }
-            dataReader.close();
-            dataSocket.close();
 
             String completeResponse = readResponse();
             log(completeResponse);
@@ -1483,36 +1491,33 @@ public class FtpClientDialog extends JDialog {
                     return false;
                 }
 
-                InputStream dataIn = dataSocket.getInputStream();
-                FileOutputStream fileOut = new FileOutputStream(targetFile);
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                long totalReceived = 0;
-                transferCancelled = false;
+                try (dataSocket; InputStream dataIn = dataSocket.getInputStream();
+                     FileOutputStream fileOut = new FileOutputStream(targetFile)) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    long totalReceived = 0;
+                    transferCancelled = false;
 
-                while ((bytesRead = dataIn.read(buffer)) != -1) {
-                    if (transferCancelled) {
-                        fileOut.close();
-                        dataIn.close();
-                        dataSocket.close();
-                        targetFile.delete();
-                        publish("Download cancelled");
-                        return false;
-                    }
-                    fileOut.write(buffer, 0, bytesRead);
-                    totalReceived += bytesRead;
-                    if (fileSize > 0) {
-                        int percent = (int) ((totalReceived * 100) / fileSize);
-                        setProgress(percent);
-                        publish(formatFileSize(totalReceived) + " / " + formatFileSize(fileSize));
-                    } else {
-                        publish(formatFileSize(totalReceived) + " downloaded");
+                    while ((bytesRead = dataIn.read(buffer)) != -1) {
+                        if (transferCancelled) {
+                            fileOut.close();
+                            dataIn.close();
+                            dataSocket.close();
+                            targetFile.delete();
+                            publish("Download cancelled");
+                            return false;
+                        }
+                        fileOut.write(buffer, 0, bytesRead);
+                        totalReceived += bytesRead;
+                        if (fileSize > 0) {
+                            int percent = (int) ((totalReceived * 100) / fileSize);
+                            setProgress(percent);
+                            publish(formatFileSize(totalReceived) + " / " + formatFileSize(fileSize));
+                        } else {
+                            publish(formatFileSize(totalReceived) + " downloaded");
+                        }
                     }
                 }
-
-                fileOut.close();
-                dataIn.close();
-                dataSocket.close();
 
                 readResponse();
                 return true;
@@ -1527,6 +1532,7 @@ public class FtpClientDialog extends JDialog {
 
             @Override
             protected void done() {
+                downloadRunning = false;
                 progressBar.setVisible(false);
                 try {
                     boolean success = get();
@@ -1552,6 +1558,7 @@ public class FtpClientDialog extends JDialog {
         progressBar.setString("Downloading " + filename);
         progressBar.setVisible(true);
         statusLabel.setText("Downloading: " + filename + "...");
+        downloadRunning = true;
         worker.execute();
     }
 
@@ -1756,32 +1763,29 @@ public class FtpClientDialog extends JDialog {
             }
 
             long totalBytes = localFile.length();
-            FileInputStream fileIn = new FileInputStream(localFile);
-            OutputStream dataOut = dataSocket.getOutputStream();
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            long sentBytes = 0;
-            transferCancelled = false;
+            try (dataSocket; FileInputStream fileIn = new FileInputStream(localFile);
+                 OutputStream dataOut = dataSocket.getOutputStream()) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                long sentBytes = 0;
+                transferCancelled = false;
 
-            while ((bytesRead = fileIn.read(buffer)) != -1) {
-                if (transferCancelled) {
-                    fileIn.close();
-                    dataOut.close();
-                    dataSocket.close();
-                    return false;
-                }
-                dataOut.write(buffer, 0, bytesRead);
-                sentBytes += bytesRead;
-                if (totalBytes > 0) {
-                    int percent = (int) ((sentBytes * 100) / totalBytes);
-                    progressBar.setValue(percent);
-                    progressBar.setString(localFile.getName() + " " + percent + "%");
+                while ((bytesRead = fileIn.read(buffer)) != -1) {
+                    if (transferCancelled) {
+                        fileIn.close();
+                        dataOut.close();
+                        dataSocket.close();
+                        return false;
+                    }
+                    dataOut.write(buffer, 0, bytesRead);
+                    sentBytes += bytesRead;
+                    if (totalBytes > 0) {
+                        int percent = (int) ((sentBytes * 100) / totalBytes);
+                        progressBar.setValue(percent);
+                        progressBar.setString(localFile.getName() + " " + percent + "%");
+                    }
                 }
             }
-
-            dataOut.close();
-            fileIn.close();
-            dataSocket.close();
 
             String completeResponse = readResponse();
             log(completeResponse);
@@ -1846,9 +1850,11 @@ public class FtpClientDialog extends JDialog {
                 currentRemoteDir = remoteDir;
             } else {
                 log("Warning: Could not CWD to " + remoteDir + ": " + cwdResponse);
+                return 0;
             }
         } catch (Exception e) {
             log("Warning: CWD error: " + e.getMessage());
+            return 0;
         }
 
         File[] children = localDir.listFiles();
@@ -1917,9 +1923,11 @@ public class FtpClientDialog extends JDialog {
                 currentRemoteDir = remoteDir;
             } else {
                 log("Warning: Could not CWD to " + remoteDir + ": " + cwdResponse);
+                return new int[]{0, 0};
             }
         } catch (Exception e) {
             log("Warning: CWD error: " + e.getMessage());
+            return new int[]{0, 0};
         }
 
         File[] children = localDir.listFiles();
@@ -1984,6 +1992,11 @@ public class FtpClientDialog extends JDialog {
         try {
             String savedDir = currentRemoteDir;
             changeRemoteDir(remoteDir);
+            // Still in the parent: listing it here would find this folder again, without end
+            if (currentRemoteDir.equals(savedDir)) {
+                log("Error downloading directory " + dirName + ": cannot enter " + remoteDir);
+                return;
+            }
 
             // Get listing of items in this remote directory
             sendCommand("PASV");
@@ -2065,25 +2078,22 @@ public class FtpClientDialog extends JDialog {
                 dataSocket.close();
                 throw e;
             }
-            InputStream dataIn = dataSocket.getInputStream();
-            FileOutputStream fileOut = new FileOutputStream(localFile);
-            byte[] buffer = new byte[8192];
-            int bytesRead;
             long totalReceived = 0;
+            try (dataSocket; InputStream dataIn = dataSocket.getInputStream();
+                 FileOutputStream fileOut = new FileOutputStream(localFile)) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
 
-            while ((bytesRead = dataIn.read(buffer)) != -1) {
-                fileOut.write(buffer, 0, bytesRead);
-                totalReceived += bytesRead;
-                if (fileSize > 0) {
-                    int percent = (int) ((totalReceived * 100) / fileSize);
-                    progressBar.setValue(percent);
-                    progressBar.setString(filename + " " + percent + "%");
+                while ((bytesRead = dataIn.read(buffer)) != -1) {
+                    fileOut.write(buffer, 0, bytesRead);
+                    totalReceived += bytesRead;
+                    if (fileSize > 0) {
+                        int percent = (int) ((totalReceived * 100) / fileSize);
+                        progressBar.setValue(percent);
+                        progressBar.setString(filename + " " + percent + "%");
+                    }
                 }
             }
-
-            fileOut.close();
-            dataIn.close();
-            dataSocket.close();
             readResponse();
 
             log("Downloaded: " + filename + " (" + formatFileSize(totalReceived) + ")");

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -30,10 +32,16 @@ import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,7 +60,7 @@ class FtpClientDialogTest {
     @BeforeEach
     void startServer() throws Exception {
         resetDataDirectory();
-        for (String name : new String[] {"hello.txt", "folder", "upload-me.txt", "up-dir", "dropped.txt"}) {
+        for (String name : new String[] {"hello.txt", "folder", "upload-me.txt", "up-dir", "dropped.txt", "big.bin"}) {
             deleteTree(local.resolve(name));
         }
         Files.createDirectories(remote.resolve("folder/sub"));
@@ -69,9 +77,19 @@ class FtpClientDialogTest {
         user.setName("user");
         user.setPassword("pass");
         user.setHomeDirectory(remote.toString());
-        user.setAuthorities(List.of(new WritePermission()));
+        // Downloads at 64 KB/s, so a larger file is still coming in while the test browses
+        user.setAuthorities(List.of(new WritePermission(), new TransferRatePermission(64 * 1024, 0)));
         users.save(user);
         factory.setUserManager(users);
+        // A folder named "locked" cannot be entered
+        factory.setFtplets(new java.util.HashMap<>(Map.of("locked", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException, java.io.IOException {
+                if (!request.getCommand().equals("CWD") || !request.getArgument().endsWith("locked")) return FtpletResult.DEFAULT;
+                session.write(new DefaultFtpReply(550, "Permission denied."));
+                return FtpletResult.SKIP;
+            }
+        })));
         server = factory.createServer();
         server.start();
         port = factory.getListener("default").getPort();
@@ -203,6 +221,7 @@ class FtpClientDialogTest {
 
     @Test
     void downloadsFilesAndFolders() throws Exception {
+        Files.createDirectories(remote.resolve("folder/locked"));
         connect("pass");
         doubleClick(remoteTable(), "hello.txt");
         await("download", () -> log().contains("Downloaded: hello.txt"));
@@ -211,6 +230,24 @@ class FtpClientDialogTest {
         menu(remoteTable(), "folder", "Download folder (recursive)");
         await("folder download", () -> log().contains("Folder download complete: folder"));
         assertEquals("deep", Files.readString(local.resolve("folder/sub/deep.txt")));
+        // The folder it could not enter is skipped, not searched again inside itself
+        assertFalse(Files.exists(local.resolve("folder/locked/locked")));
+    }
+
+    @Test
+    void browsingWaitsForARunningDownload() throws Exception {
+        byte[] big = new byte[192 * 1024];
+        new Random(1).nextBytes(big);
+        Files.write(remote.resolve("big.bin"), big);
+        connect("pass");
+        doubleClick(remoteTable(), "big.bin");
+        doubleClick(remoteTable(), "folder");
+        await("download", () -> log().contains("Downloaded: big.bin"));
+        assertArrayEquals(big, Files.readAllBytes(local.resolve("big.bin")));
+        assertEquals(List.of("folder", "big.bin", "hello.txt"), names(remoteTable()));
+
+        doubleClick(remoteTable(), "folder");
+        assertEquals(List.of("..", "sub"), names(remoteTable()));
     }
 
     @Test
