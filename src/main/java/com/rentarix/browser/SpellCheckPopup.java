@@ -231,8 +231,12 @@ public class SpellCheckPopup {
             script.append("          wordStart = idx;\n");
             script.append("          wordEnd = idx + word.length;\n");
             script.append("        }\n");
-            script.append("        var fixed = val.substring(0, wordStart) + s + val.substring(wordEnd);\n");
-            script.append("        if (el.value !== undefined) el.value = fixed; else el.innerText = fixed;\n");
+            script.append("        if (el.value !== undefined) el.value = val.substring(0, wordStart) + s + val.substring(wordEnd);\n");
+            // In a contenteditable the word is changed in the text node that holds it, so the
+            // markup around it stays.
+            script.append("        else { var walker = document.createTreeWalker(el, NodeFilter.SHOW_TEXT), node;\n");
+            script.append("          while ((node = walker.nextNode()) && node.data.indexOf(word) === -1) {}\n");
+            script.append("          if (node) node.data = node.data.replace(word, s); }\n");
             // Cleared so a right-click before the debounced re-check cannot offer the old offsets.
             script.append("        el.__ijMisspelled = []; // Clear stale misspelled cache immediately\n");
             script.append("        var canvas = __ijCanvasOverlays.get(el);\n");
