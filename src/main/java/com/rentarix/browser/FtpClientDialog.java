@@ -108,7 +108,7 @@ public class FtpClientDialog extends JDialog {
     private File currentLocalDir = new File(System.getProperty("user.home"));
     private JLabel localPathLabel;
     private volatile boolean transferCancelled = false;
-    /** Set while the download worker owns the control connection; commands from the event thread wait for it. */
+    /** Set while the download worker owns the control connection; commands from the event thread are refused until it is done. */
     private volatile boolean downloadRunning = false;
 
     private static final Color BG_DARK = new Color(30, 30, 38);
