@@ -234,8 +234,8 @@ public class DictionaryPopup {
                escapeHtml(word.toLowerCase()) + "\" target=\"_blank\" style=\"color:#1565c0;\">Search Cambridge</a></div></div>";
     }
     
-    // Escapes text before it is placed into the generated HTML
-    private static String escapeHtml(String text) {
+    // Escapes text before it is placed into generated HTML; Settings uses it for credential details
+    static String escapeHtml(String text) {
         if (text == null) return "";
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }

@@ -413,10 +413,10 @@ public class SettingsDialog extends JDialog {
             
             // Show password in a dialog (not in the list)
             JOptionPane.showMessageDialog(this,
-                "<html><b>" + html(cred.siteName) + "</b><br><br>" +
-                "URL: " + html(cred.siteUrl) + "<br>" +
-                "Username: " + (username != null ? html(username) : "N/A") + "<br>" +
-                "Password: " + (password != null ? html(password) : "N/A") + "<br><br>" +
+                "<html><b>" + DictionaryPopup.escapeHtml(cred.siteName) + "</b><br><br>" +
+                "URL: " + DictionaryPopup.escapeHtml(cred.siteUrl) + "<br>" +
+                "Username: " + (username != null ? DictionaryPopup.escapeHtml(username) : "N/A") + "<br>" +
+                "Password: " + (password != null ? DictionaryPopup.escapeHtml(password) : "N/A") + "<br><br>" +
                 "Added: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cred.addedDate)) + "<br>" +
                 "Last used: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cred.lastUsedDate)) + "<br>" +
                 "Use count: " + cred.useCount + "</html>",
@@ -491,11 +491,6 @@ public class SettingsDialog extends JDialog {
         refreshList.run();
         updateButtons.run();
         return panel;
-    }
-    
-    /** Stored text shown inside an HTML label, with the characters that HTML reads escaped. */
-    private static String html(String text) {
-        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     
     private JPanel createHistoryTab() {
