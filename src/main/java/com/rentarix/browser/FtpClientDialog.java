@@ -592,7 +592,6 @@ public class FtpClientDialog extends JDialog {
                 } else {
                     setIcon(null);
                     if (!isSelected) {
-                        String sizeVal = row < table.getRowCount() ? (String) table.getValueAt(row, 1) : "";
                         setForeground(FG_DIM);
                     }
                 }
@@ -632,21 +631,19 @@ public class FtpClientDialog extends JDialog {
                     String size = (String) remoteFileModel.getValueAt(row, 1);
                     isDir = size.equals("<DIR>");
                 }
-                final String entryName = name;
-                final boolean isDirEntry = isDir;
 
                 JPopupMenu popup = new JPopupMenu();
                 popup.setBackground(BG_PANEL);
                 popup.setBorder(BorderFactory.createLineBorder(BORDER_COLOR, 1));
 
-                if (isDirEntry) {
+                if (isDir) {
                     JMenuItem navItem = new JMenuItem("Open folder");
                     navItem.setForeground(FG_BRIGHT);
                     navItem.setBackground(BG_INPUT);
                     navItem.addActionListener(ev -> {
                         String newPath = currentRemoteDir.endsWith("/") ? 
-                            currentRemoteDir + entryName : 
-                            currentRemoteDir + "/" + entryName;
+                            currentRemoteDir + name : 
+                            currentRemoteDir + "/" + name;
                         changeRemoteDir(newPath);
                     });
                     popup.add(navItem);
@@ -656,12 +653,12 @@ public class FtpClientDialog extends JDialog {
                     dlDirItem.setBackground(BG_INPUT);
                     dlDirItem.addActionListener(ev -> {
                         progressBar.setValue(0);
-                        progressBar.setString("Downloading " + entryName);
+                        progressBar.setString("Downloading " + name);
                         progressBar.setVisible(true);
-                        downloadDirectory(entryName, currentLocalDir);
+                        downloadDirectory(name, currentLocalDir);
                         progressBar.setVisible(false);
-                        statusLabel.setText("Downloaded folder: " + entryName);
-                        log("Folder download complete: " + entryName);
+                        statusLabel.setText("Downloaded folder: " + name);
+                        log("Folder download complete: " + name);
                         refreshLocalFileTable();
                     });
                     popup.add(dlDirItem);
@@ -669,14 +666,14 @@ public class FtpClientDialog extends JDialog {
                     JMenuItem dlItem = new JMenuItem("Download file");
                     dlItem.setForeground(FG_BRIGHT);
                     dlItem.setBackground(BG_INPUT);
-                    dlItem.addActionListener(ev -> downloadFile(entryName));
+                    dlItem.addActionListener(ev -> downloadFile(name));
                     popup.add(dlItem);
                 }
 
                 JMenuItem deleteItem = new JMenuItem("Delete");
                 deleteItem.setForeground(FG_ERROR);
                 deleteItem.setBackground(BG_INPUT);
-                deleteItem.addActionListener(ev -> deleteRemoteEntry(entryName, isDirEntry));
+                deleteItem.addActionListener(ev -> deleteRemoteEntry(name, isDir));
                 popup.add(deleteItem);
 
                 popup.show(remoteFileTable, e.getX(), e.getY());
@@ -1064,10 +1061,9 @@ public class FtpClientDialog extends JDialog {
                 item.setFont(new Font("Consolas", Font.BOLD, 11));
                 item.setForeground(FG_ACCENT);
             }
-            final File rootFile = root;
             item.addActionListener(ev -> {
-                if (rootFile.exists()) {
-                    currentLocalDir = rootFile;
+                if (root.exists()) {
+                    currentLocalDir = root;
                     refreshLocalFileTable();
                 }
             });
@@ -1460,13 +1456,10 @@ public class FtpClientDialog extends JDialog {
             if (confirm != JOptionPane.YES_OPTION) return;
         }
 
-        final File targetFile = localFile;
-        final String remoteName = filename;
-
         SwingWorker<Boolean, String> worker = new SwingWorker<Boolean, String>() {
             @Override
             protected Boolean doInBackground() throws Exception {
-                long fileSize = getRemoteFileSize(remoteName);
+                long fileSize = getRemoteFileSize(filename);
                 publish("Connecting...");
 
                 sendCommand("PASV");
@@ -1481,7 +1474,7 @@ public class FtpClientDialog extends JDialog {
                 readResponse();
 
                 String remotePath = currentRemoteDir.endsWith("/") ?
-                    currentRemoteDir + remoteName : currentRemoteDir + "/" + remoteName;
+                    currentRemoteDir + filename : currentRemoteDir + "/" + filename;
                 sendCommand("RETR " + remotePath);
                 String response = readResponse();
 
@@ -1492,7 +1485,7 @@ public class FtpClientDialog extends JDialog {
                 }
 
                 try (dataSocket; InputStream dataIn = dataSocket.getInputStream();
-                     FileOutputStream fileOut = new FileOutputStream(targetFile)) {
+                     FileOutputStream fileOut = new FileOutputStream(localFile)) {
                     byte[] buffer = new byte[8192];
                     int bytesRead;
                     long totalReceived = 0;
@@ -1503,7 +1496,7 @@ public class FtpClientDialog extends JDialog {
                             fileOut.close();
                             dataIn.close();
                             dataSocket.close();
-                            targetFile.delete();
+                            localFile.delete();
                             publish("Download cancelled");
                             return false;
                         }
@@ -1537,13 +1530,13 @@ public class FtpClientDialog extends JDialog {
                 try {
                     boolean success = get();
                     if (success) {
-                        log("Downloaded: " + remoteName + " -> " + targetFile.getAbsolutePath());
-                        statusLabel.setText("Downloaded: " + remoteName);
+                        log("Downloaded: " + filename + " -> " + localFile.getAbsolutePath());
+                        statusLabel.setText("Downloaded: " + filename);
                         refreshLocalFileTable();
                     }
                 } catch (Exception e) {
                     log("Download error: " + e.getMessage());
-                    statusLabel.setText("Download failed: " + remoteName);
+                    statusLabel.setText("Download failed: " + filename);
                 }
             }
         };
@@ -1606,8 +1599,7 @@ public class FtpClientDialog extends JDialog {
             if (transferCancelled) break;
             if (selected.isDirectory()) {
                 // Recursive directory upload
-                int result2 = uploadDirectory(selected, currentRemoteDir);
-                uploaded += result2;
+                uploaded += uploadDirectory(selected, currentRemoteDir);
             } else {
                 progressBar.setValue(0);
                 progressBar.setString(selected.getName());
@@ -1752,8 +1744,7 @@ public class FtpClientDialog extends JDialog {
             sendCommand("TYPE I");
             readResponse();
 
-            String cmd = "STOR " + localFile.getName();
-            sendCommand(cmd);
+            sendCommand("STOR " + localFile.getName());
             String response = readResponse();
 
             if (!response.startsWith("1")) {
@@ -2009,7 +2000,7 @@ public class FtpClientDialog extends JDialog {
             }
 
             sendCommand("LIST");
-            String listResponse = readResponse();
+            readResponse();
 
             BufferedReader dataReader = new BufferedReader(new InputStreamReader(dataSocket.getInputStream()));
             String line;
@@ -2020,7 +2011,7 @@ public class FtpClientDialog extends JDialog {
             dataReader.close();
             dataSocket.close();
 
-            String completeResponse = readResponse();
+            readResponse();
 
             for (String entry : entries) {
                 if (transferCancelled) break;
@@ -2173,7 +2164,7 @@ public class FtpClientDialog extends JDialog {
         if (dataSocket == null) throw new Exception("Failed to list directory for deletion");
 
         sendCommand("LIST " + remoteDir);
-        String listResponse = readResponse();
+        readResponse();
 
         BufferedReader dataReader = new BufferedReader(new InputStreamReader(dataSocket.getInputStream()));
         String line;
@@ -2288,7 +2279,7 @@ public class FtpClientDialog extends JDialog {
         parentIcon = new ImageIcon(parentImg);
 
         // Drive icon — hard drive box
-        BufferedImage driveImg = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage driveImg = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         g = driveImg.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(new Color(120, 130, 155));
