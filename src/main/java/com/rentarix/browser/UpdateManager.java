@@ -132,7 +132,7 @@ public class UpdateManager {
                 // Download JAR
                 progressDialog.setMessage("Downloading v" + availableVersion + "...");
                 // Always use a dedicated file
-                        Path downloadPath = getDownloadFilePath();
+                Path downloadPath = getDownloadFilePath();
                 
                 if (!downloadJar(progressDialog)) {
                     SwingUtilities.invokeLater(() -> {
@@ -169,13 +169,12 @@ public class UpdateManager {
                     String actualChecksum = calculateSHA256(downloadPath);
                     if (!expectedChecksum.equalsIgnoreCase(actualChecksum)) {
                         String expected = expectedChecksum;
-                        String actual = actualChecksum;
                         SwingUtilities.invokeLater(() -> {
                             progressDialog.dispose();
                             JOptionPane.showMessageDialog(parentFrame,
                                 "Checksum verification failed!\n\n" +
                                 "Expected: " + expected + "\n" +
-                                "Got: " + actual + "\n\n" +
+                                "Got: " + actualChecksum + "\n\n" +
                                 "Download may be corrupted.",
                                 "Verification Failed", JOptionPane.ERROR_MESSAGE);
                         });
@@ -197,10 +196,11 @@ public class UpdateManager {
                     });
                     return;
                 }
-        
-        // The new timestamp is saved only once the restart is agreed to, and the update script
-        // drops it again if its copy fails, so a declined or failed update is offered again
-        String newTimestamp = fetchUrl(UPDATE_BASE_URL + "/" + TIMESTAMP_FILE);
+
+                // The new timestamp is saved only once the restart is agreed to, and the update
+                // script drops it again if its copy fails, so a declined or failed update is
+                // offered again
+                String newTimestamp = fetchUrl(UPDATE_BASE_URL + "/" + TIMESTAMP_FILE);
 
                 // Create update script
                 progressDialog.setMessage("Installing update...");
@@ -253,8 +253,8 @@ public class UpdateManager {
                 return false;
             }
 
-                // Always use a dedicated file
-                        Path outPath = getDownloadFilePath();
+            // Always use a dedicated file
+            Path outPath = getDownloadFilePath();
             
             try (InputStream in = conn.getInputStream(); OutputStream out = Files.newOutputStream(outPath)) {
                 byte[] buffer = new byte[8192];
@@ -267,8 +267,7 @@ public class UpdateManager {
                     
                     if (fileSize > 0) {
                         int percent = (int) ((totalRead * 100L) / fileSize);
-                        int finalPercent = percent;
-                        SwingUtilities.invokeLater(() -> dialog.setProgress(finalPercent));
+                        SwingUtilities.invokeLater(() -> dialog.setProgress(percent));
                     }
                 }
                 System.out.println("[Update] Download complete: " + totalRead + " bytes");
