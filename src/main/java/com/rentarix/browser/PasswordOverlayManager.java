@@ -339,17 +339,17 @@ public class PasswordOverlayManager {
         this.detectedUserSelector = userSelector;
         this.detectedPassSelector = passSelector;
 
-        // Show the overlay (bulletproof)
-        SwingUtilities.invokeLater(() -> showSaveOverlayBulletproof(site, username));
+        // Show the overlay, or the fallback prompt
+        SwingUtilities.invokeLater(() -> showSaveOverlayWithFallback(site, username));
     }
 
     /**
-     * Bulletproof wrapper around showSaveOverlay with guaranteed fallback.
+     * Wrapper around showSaveOverlay with a fallback.
      * Tries JDialog overlay first; if it's not visible after 500ms, falls back to
      * a JOptionPane dialog.
      */
-    private void showSaveOverlayBulletproof(String site, String username) {
-        Main.log("[PasswordOverlay] showSaveOverlayBulletproof — site=" + site + " user=" + username);
+    private void showSaveOverlayWithFallback(String site, String username) {
+        Main.log("[PasswordOverlay] showSaveOverlayWithFallback — site=" + site + " user=" + username);
 
         // Clean up any existing overlay first
         hideOverlay();
@@ -363,11 +363,11 @@ public class PasswordOverlayManager {
             return;
         }
 
-        // Verify EDT is running
-        boolean edtAlive = java.awt.EventQueue.isDispatchThread();
+        // Check that this runs on the EDT
+        boolean onEventThread = java.awt.EventQueue.isDispatchThread();
         // Only logged; the code below runs on the current thread either way.
-        if (!edtAlive) {
-            Main.log("[PasswordOverlay] WARNING: not on EDT (" + "thread=" +
+        if (!onEventThread) {
+            Main.log("[PasswordOverlay] WARNING: not on EDT (thread=" +
                      Thread.currentThread().getName() + ")");
         }
 
@@ -419,12 +419,12 @@ public class PasswordOverlayManager {
         Object[] options = {"Save", "Never for this site", "Dismiss"};
         // The return value is an index into options: 0 Save, 1 Never, 2 Dismiss. Reordering the
         // array changes the meaning of the switch below.
-        int choice = javax.swing.JOptionPane.showOptionDialog(
+        int choice = JOptionPane.showOptionDialog(
                 browser.getFrame(),
                 displayText,
                 "Save Password — RentaRix",
-                javax.swing.JOptionPane.YES_NO_CANCEL_OPTION,
-                javax.swing.JOptionPane.QUESTION_MESSAGE,
+                JOptionPane.YES_NO_CANCEL_OPTION,
+                JOptionPane.QUESTION_MESSAGE,
                 null,
                 options,
                 options[0]
@@ -620,7 +620,7 @@ public class PasswordOverlayManager {
         try {
             // Add frame insets (title bar + decoration)
             int total = 0;
-            java.awt.Insets frameInsets = frame.getInsets();
+            Insets frameInsets = frame.getInsets();
             if (frameInsets != null) {
                 // Offsets are measured from the frame's outer screen origin, so the top inset
                 // (title bar and border) has to be included.
@@ -644,8 +644,8 @@ public class PasswordOverlayManager {
                 if (mainComp instanceof JPanel) {
                     JPanel mainPanel = (JPanel) mainComp;
                     java.awt.LayoutManager layout = mainPanel.getLayout();
-                    if (layout instanceof java.awt.BorderLayout) {
-                        java.awt.BorderLayout bl = (java.awt.BorderLayout) layout;
+                    if (layout instanceof BorderLayout) {
+                        BorderLayout bl = (BorderLayout) layout;
                         Component northComp = bl.getLayoutComponent("North");
                         Component southComp = bl.getLayoutComponent("South");
                         int toolbarH = (northComp != null && northComp.isVisible()) ? northComp.getHeight() : 0;
@@ -744,20 +744,20 @@ public class PasswordOverlayManager {
                 // Queued to run after the current event. From the overlay's Save button it
                 // therefore opens after hideOverlay() has run, and it reads detectedSite at that
                 // time.
-                javax.swing.JOptionPane.showMessageDialog(browser.getFrame(),
+                JOptionPane.showMessageDialog(browser.getFrame(),
                     "Credentials saved for " + detectedSite + ".\n"
                     + "View them in Settings → Passwords.",
                     "RentaRix Password Manager",
-                    javax.swing.JOptionPane.INFORMATION_MESSAGE);
+                    JOptionPane.INFORMATION_MESSAGE);
             });
         } else {
             Main.log("[PasswordOverlay] ERROR: saveCredential returned null for: " + detectedSite);
             SwingUtilities.invokeLater(() -> {
-                javax.swing.JOptionPane.showMessageDialog(browser.getFrame(),
+                JOptionPane.showMessageDialog(browser.getFrame(),
                     "Failed to save credentials for " + detectedSite + ".\n"
                     + "The vault may be locked or encryption failed.",
                     "RentaRix Password Manager",
-                    javax.swing.JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.ERROR_MESSAGE);
             });
         }
     }
