@@ -255,7 +255,6 @@ public class SettingsDialog extends JDialog {
         panel.add(scrollPane, BorderLayout.CENTER);
 
         // Helper to refresh list
-        final JLabel statusLabelFinal = statusLabel;
         // Rebuilds the list from the vault state. Each list row maps by position to
         // getAllCredentials(), and View and Delete depend on that. When the vault is locked,
         // missing or empty, one or two placeholder rows are shown instead. The checks run in this
@@ -301,7 +300,7 @@ public class SettingsDialog extends JDialog {
             // The header count is rewritten on every unlocked refresh, so deleting the last
             // credential shows 0. The Lock handler resets it separately, because a locked refresh
             // returns before this.
-            statusLabelFinal.setText("<html><b>Password Manager</b> - " + creds.size() + " credential(s) saved - LMNA3.2 Encryption</html>");
+            statusLabel.setText("<html><b>Password Manager</b> - " + creds.size() + " credential(s) saved - LMNA3.2 Encryption</html>");
         };
 
         // Action buttons
@@ -482,7 +481,7 @@ public class SettingsDialog extends JDialog {
             passwordManager.lock();
             refreshList.run();
             updateButtons.run();
-            statusLabelFinal.setText("<html><b>Password Manager</b> - Vault locked - LMNA3.2 Encryption</html>");
+            statusLabel.setText("<html><b>Password Manager</b> - Vault locked - LMNA3.2 Encryption</html>");
         });
 
         // The list refresh must run before the button update. The refresh may auto-unlock the

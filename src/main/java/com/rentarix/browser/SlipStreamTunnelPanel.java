@@ -111,7 +111,7 @@ public class SlipStreamTunnelPanel extends JWindow {
 
         animationTimer = new Timer(ANIMATION_SPEED, e -> {
             // 40 ms / 1000 / 1.0 s adds 0.04 per tick, so one hop lasts about 25 ticks.
-            animationProgress += (float) ANIMATION_SPEED / 1000f / HOP_DURATION;
+            animationProgress += ANIMATION_SPEED / 1000f / HOP_DURATION;
 
             for (int i = 0; i < STAR_COUNT; i++) {
                 // At 0.03 per tick a star takes about 34 ticks to travel from z = 1 to below 0 and
@@ -277,7 +277,7 @@ public class SlipStreamTunnelPanel extends JWindow {
                 for (int ring = RING_COUNT; ring >= 0; ring--) {
                     // Each ring moves one slot nearer per hop. Example: at progress 0.5, ring 3
                     // sits at depth (3 - 0.5) / 8 = 0.3125.
-                    float ringDepth = (float) ring - animationProgress;
+                    float ringDepth = ring - animationProgress;
                     ringDepth /= RING_COUNT;
 
                     // Ring 8 is only drawn at progress 0 (depth exactly 1.0). Ring 0 drops out
